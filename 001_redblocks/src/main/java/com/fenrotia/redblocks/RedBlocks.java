@@ -71,7 +71,7 @@ public class RedBlocks extends JavaPlugin {
 		getServer().getPluginManager().registerEvents(new RedListener(), this);
 		// Runs after setupConfig so the configured storage path is the one created.
 		new File(storageFolder).mkdir();
-		corruptedFolder = getDataFolder().getAbsolutePath() + "\\" + corruptedFolder;
+		corruptedFolder = getDataFolder().getAbsolutePath() + File.separator + corruptedFolder;
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class RedBlocks extends JavaPlugin {
 					reader.close();
 					if (!first.substring(0, 1).equals("#")) {
 						new File(corruptedFolder).mkdir();
-						File cur = new File(corruptedFolder + "\\" + file.getName());
+						File cur = new File(corruptedFolder + File.separator + file.getName());
 						file.renameTo(cur);
 						count++;
 					}
@@ -241,6 +241,7 @@ public class RedBlocks extends JavaPlugin {
 	}
 
 	public void loadConfig() {
+		reloadConfig();
 		config = getConfig();
 		redBlock = config.getString("redblock");
 		destroyItem = config.getString("destroyItem");
@@ -253,7 +254,7 @@ public class RedBlocks extends JavaPlugin {
 		maximumWorldEdit = Integer.valueOf(config.getString("maxWE"));
 		// From here on storageFolder is absolute under the data folder, replacing the relative
 		// default.
-		storageFolder = getDataFolder().getAbsolutePath() + "\\" + config.getString("storageFolder");
+		storageFolder = getDataFolder().getAbsolutePath() + File.separator + config.getString("storageFolder");
 		info("Configuration Loaded");
 	}
 
@@ -401,7 +402,7 @@ public class RedBlocks extends JavaPlugin {
 
 	public static boolean blockExists(Block b) {
 		// The existence of the coordinate-named file is what marks a block as a RedBlock.
-		return new File(storageFolder + "\\" + redBlockName(b.getX(), b.getY(), b.getZ())).exists();
+		return new File(storageFolder + File.separator + redBlockName(b.getX(), b.getY(), b.getZ())).exists();
 	}
 
 	public static void deleteFolder(File folder) {
@@ -424,7 +425,7 @@ public class RedBlocks extends JavaPlugin {
 	 */
 	public static void addPlayer(Location l, Player p) {
 		try {
-			File rb = new File(storageFolder + "\\" + redBlockName(l.getBlockX(), l.getBlockY(), l.getBlockZ()));
+			File rb = new File(storageFolder + File.separator + redBlockName(l.getBlockX(), l.getBlockY(), l.getBlockZ()));
 			if (rb.exists()) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(rb)));
 				String r;
@@ -443,10 +444,10 @@ public class RedBlocks extends JavaPlugin {
 	}
 
 	public static boolean deleteRedBlock(World bWorld, int x, int y, int z) throws IOException {
-		File rb2 = new File(storageFolder + "\\" + redBlockName(x, y, z));
+		File rb2 = new File(storageFolder + File.separator + redBlockName(x, y, z));
 		// Renaming first doubles as the existence check. The return value is whether the file was
 		// found.
-		File rb = new File(storageFolder + "\\" + redBlockName(x, y, z) + "-Deleting");
+		File rb = new File(storageFolder + File.separator + redBlockName(x, y, z) + "-Deleting");
 		boolean deleted = rb2.renameTo(rb);
 		if (dropBlocks && (deleted)) { // Check if user wishes for removal / check
 										// if block was found
@@ -475,7 +476,7 @@ public class RedBlocks extends JavaPlugin {
 	}
 
 	public static void addToRedBlock(Player p, Location redblock, ArrayList<String> child) throws IOException {
-		File rb = new File(storageFolder + "\\" + redBlockName(redblock.getBlockX(), redblock.getBlockY(), redblock.getBlockZ()));
+		File rb = new File(storageFolder + File.separator + redBlockName(redblock.getBlockX(), redblock.getBlockY(), redblock.getBlockZ()));
 		// Opened in append mode, so each save adds another "#owner" line plus the cache after any
 		// existing content.
 		BufferedWriter bw = new BufferedWriter(new FileWriter(rb, true));
@@ -510,7 +511,7 @@ public class RedBlocks extends JavaPlugin {
 	}
 
 	public static void clearRedBlock(Location redblock) throws IOException {
-		File rb = new File(storageFolder + "\\" + redBlockName(redblock.getBlockX(), redblock.getBlockY(), redblock.getBlockZ()));
+		File rb = new File(storageFolder + File.separator + redBlockName(redblock.getBlockX(), redblock.getBlockY(), redblock.getBlockZ()));
 		// Truncates the file to zero length. Cleanup and addToRedBlock treat zero-length files as
 		// blank and delete them.
 		PrintWriter writer = new PrintWriter(rb);

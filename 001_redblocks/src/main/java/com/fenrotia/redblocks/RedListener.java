@@ -62,7 +62,7 @@ public class RedListener implements Listener {
 
 					// A file that still exists after deletion means it failed. Cancelling keeps
 					// the block in the world so the player can retry.
-					if(new File(RedBlocks.storageFolder+"\\"+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ())).exists()) {
+					if(new File(RedBlocks.storageFolder+File.separator+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ())).exists()) {
 						RedBlocks.error(p, "Deletion of RedBlock Failed! Please try again later.");
 						e.setCancelled(true);
 					}
@@ -107,7 +107,7 @@ public class RedListener implements Listener {
 					}
 
 					String owner;
-					if(!RedBlocks.hasPermission(p, 4) && !(owner = RedBlocks.getROwner(b.getX(), b.getY(), b.getZ())).equals(p.getName())) {
+					if(!RedBlocks.hasPermission(p, 4) && (owner = RedBlocks.getROwner(b.getX(), b.getY(), b.getZ())) != null && !owner.equals(p.getName())) {
 						RedBlocks.error(p, "This is "+owner+"'s RedBlock!");
 						e.setCancelled(true);
 						return;
@@ -122,7 +122,7 @@ public class RedListener implements Listener {
 	    				 *	and then update whenever a new block is placed.
 	    				 */	
 					
-					File rbf = new File(RedBlocks.storageFolder+"\\"+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
+					File rbf = new File(RedBlocks.storageFolder+File.separator+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
 					// Replaying the stored structure lets the player see and change what was saved
 					// before.
 					if(rbf.exists()) { //the file does exist, and this will generate the whole structure.
@@ -178,7 +178,7 @@ public class RedListener implements Listener {
 					RedBlocks.inEdit.remove(p); //removes player from edit mode.
 					RedBlocks.clearRedBlock(b.getLocation()); //The redBlock we're editing has lost all it's data
 					RedBlocks.addToRedBlock(p, b.getLocation(), RedBlocks.adBlocks.get(p));
-					File rbf = new File(RedBlocks.storageFolder+"\\"+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
+					File rbf = new File(RedBlocks.storageFolder+File.separator+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
 					
 					if(rbf.exists()) { //the file does exist, and this will rebuild the whole structure.
 						BufferedReader br	= new BufferedReader(new InputStreamReader(new FileInputStream(rbf)));
@@ -259,7 +259,7 @@ public class RedListener implements Listener {
 					}
 
 					String owner;
-					if(!RedBlocks.hasPermission(p, 4) && !(owner = RedBlocks.getROwner(b.getX(), b.getY(), b.getZ())).equals(p.getName())) {
+					if(!RedBlocks.hasPermission(p, 4) && (owner = RedBlocks.getROwner(b.getX(), b.getY(), b.getZ())) != null && !owner.equals(p.getName())) {
 						RedBlocks.error(p, "This is "+owner+"'s RedBlock!");
 						return;
 					}
@@ -273,7 +273,7 @@ public class RedListener implements Listener {
 					 *	and then update whenever a new block is placed.
 					 */
 
-					File rbf = new File(RedBlocks.storageFolder+"\\"+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
+					File rbf = new File(RedBlocks.storageFolder+File.separator+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
 					if(rbf.exists()) { //the file does exist, and this will generate the whole structure.
 						BufferedReader br	= new BufferedReader(new InputStreamReader(new FileInputStream(rbf)));
 						String r;
@@ -303,7 +303,7 @@ public class RedListener implements Listener {
 					RedBlocks.clearRedBlock(b.getLocation()); //The redBlock we're editing has lost all it's data
 					RedBlocks.addToRedBlock(p, b.getLocation(), RedBlocks.adBlocks.get(p));
 
-					File rbf = new File(RedBlocks.storageFolder+"\\"+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
+					File rbf = new File(RedBlocks.storageFolder+File.separator+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
 					if(rbf.exists()) { //the file does exist, and this will generate the whole structure.
 						BufferedReader br	= new BufferedReader(new InputStreamReader(new FileInputStream(rbf)));
 						String r;
@@ -445,7 +445,7 @@ public class RedListener implements Listener {
 				// Loop for Each BlockFace, place the redBlocks
 				for(BlockFace bf : faces) {
 					Block b = block.getRelative(bf);
-					File rbf = new File(RedBlocks.storageFolder+"\\"+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
+					File rbf = new File(RedBlocks.storageFolder+File.separator+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
 					if(rbf.exists()) {
 						BufferedReader br	= new BufferedReader(new InputStreamReader(new FileInputStream(rbf)));
 						String r;
