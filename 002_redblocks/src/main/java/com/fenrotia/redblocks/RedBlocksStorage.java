@@ -43,15 +43,15 @@ public class RedBlocksStorage {
 	@SuppressWarnings("unchecked")
 	public static void loadRedBlocks() { // Load saved RedBlocks
 		try {
-			if(new File(plugin.getDataFolder() + "\\blocks.dat").exists()) {
+			if(new File(plugin.getDataFolder() + File.separator + "blocks.dat").exists()) {
 				// Missing files leave the current maps as they are. Any read or cast failure is
 				// only logged.
-				ObjectInputStream reader = new ObjectInputStream(new FileInputStream(new File(plugin.getDataFolder() + "\\blocks.dat")));
+				ObjectInputStream reader = new ObjectInputStream(new FileInputStream(new File(plugin.getDataFolder() + File.separator + "blocks.dat")));
 				blocks = (HashMap<String, ArrayList<String>>) reader.readObject();
 				reader.close();
 			} 
-			if(new File(plugin.getDataFolder() + "\\options.dat").exists()) {
-				ObjectInputStream reader = new ObjectInputStream(new FileInputStream(new File(plugin.getDataFolder() + "\\options.dat")));
+			if(new File(plugin.getDataFolder() + File.separator + "options.dat").exists()) {
+				ObjectInputStream reader = new ObjectInputStream(new FileInputStream(new File(plugin.getDataFolder() + File.separator + "options.dat")));
 				options = (HashMap<String, Map<String, String>>) reader.readObject();
 				reader.close();
 			}
@@ -65,12 +65,12 @@ public class RedBlocksStorage {
 		try {
 			// blocks is written first, then options. The method returns true only if both writes
 			// finish.
-			ObjectOutputStream writer = new ObjectOutputStream(new FileOutputStream(new File(plugin.getDataFolder() + "\\blocks.dat")));
+			ObjectOutputStream writer = new ObjectOutputStream(new FileOutputStream(new File(plugin.getDataFolder() + File.separator + "blocks.dat")));
 			writer.writeObject(blocks);
 			writer.flush();
 			writer.close();
 
-			ObjectOutputStream optionsWriter = new ObjectOutputStream(new FileOutputStream(new File(plugin.getDataFolder() + "\\options.dat")));
+			ObjectOutputStream optionsWriter = new ObjectOutputStream(new FileOutputStream(new File(plugin.getDataFolder() + File.separator + "options.dat")));
 			optionsWriter.writeObject(options);
 			optionsWriter.flush();
 			optionsWriter.close();
