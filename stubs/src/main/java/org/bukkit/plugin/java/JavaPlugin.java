@@ -76,8 +76,9 @@ public abstract class JavaPlugin implements Plugin {
 
 	public void saveDefaultConfig() {
 		File file = new File(dataFolder, "config.yml");
+		if (file.exists()) return;
 		InputStream jar = getClass().getClassLoader().getResourceAsStream("config.yml");
-		if (file.exists() || jar == null) return;
+		if (jar == null) return;
 		dataFolder.mkdirs();
 		try {
 			Files.copy(jar, file.toPath());
