@@ -77,12 +77,13 @@ public class RedBlocks extends JavaPlugin {
 	@Override
 	public void onDisable() {
 		info(ChatColor.DARK_GREEN + "Saving All Open RedBlocks...");
-		// Every pending cache is appended before cleanup. The first IOException ends the loop, so
-		// later players' caches are not written.
+		// Every pending cache replaces its file's content before cleanup. The first IOException
+		// ends the loop, so later players' caches are not written.
 		Iterator<Player> it = adBlocks.keySet().iterator();
 		try {
 			while (it.hasNext()) {
 				Player p = it.next();
+				clearRedBlock(inEdit.get(p));
 				addToRedBlock(p, inEdit.get(p), adBlocks.get(p));
 			}
 		} catch (IOException e) {
@@ -297,7 +298,7 @@ public class RedBlocks extends JavaPlugin {
 									String type = null;
 									if (args.length > 1) type = args[1];
 									RedBlocks.notify(p, addWE(inEdit.get(p).getBlock(), p, type) + " Blocks Added to Cache ["
-												+ adBlocks.get(p).size() + "]");
+												+ (adBlocks.get(p) == null ? 0 : adBlocks.get(p).size()) + "]");
 								} else {
 									RedBlocks.error(p, "You must be in edit mode to add blocks!");
 								}
@@ -314,7 +315,7 @@ public class RedBlocks extends JavaPlugin {
 									String type = null;
 									if (args.length > 1) type = args[1];
 									RedBlocks.notify(p, delWE(inEdit.get(p).getBlock(), p, type) + " Blocks Removed from Cache ["
-											+ adBlocks.get(p).size() + "]");
+											+ (adBlocks.get(p) == null ? 0 : adBlocks.get(p).size()) + "]");
 								} else {
 									RedBlocks.error(p, "You must be in edit mode to add blocks!");
 								}

@@ -162,9 +162,9 @@ public class RedListener implements Listener {
 				String[] getRedBlock;
 				// The stored RedBlock coordinates are compared with the location being edited
 				// before protection applies.
-				if(((getRedBlock = RedBlocks.getRedBlock(b.getX(), b.getY(), b.getZ())) != null && 
-						Double.valueOf(getRedBlock[0]) != RedBlocks.inEdit.get(p).getX()) && Double.valueOf(getRedBlock[1]) != RedBlocks.inEdit.get(p).getY() && 
-						Double.valueOf(getRedBlock[2]) != RedBlocks.inEdit.get(p).getZ() && RedBlocks.protectBlocks) {
+				if((getRedBlock = RedBlocks.getRedBlock(b.getX(), b.getY(), b.getZ())) != null && 
+						(Double.valueOf(getRedBlock[0]) != RedBlocks.inEdit.get(p).getX() || Double.valueOf(getRedBlock[1]) != RedBlocks.inEdit.get(p).getY() || 
+						Double.valueOf(getRedBlock[2]) != RedBlocks.inEdit.get(p).getZ()) && RedBlocks.protectBlocks) {
 					p.sendMessage(ChatColor.GOLD + "This Block is Protected by a RedBlock");
 					e.setCancelled(true);
 					return;
@@ -416,6 +416,7 @@ public class RedListener implements Listener {
 			try {
 				// Saving on quit keeps the edit session's blocks. A player who quits never breaks
 				// the RedBlock again to close the session.
+				RedBlocks.clearRedBlock(RedBlocks.inEdit.get(p));
 				RedBlocks.addToRedBlock(p, RedBlocks.inEdit.get(p), RedBlocks.adBlocks.get(p));
 			} catch (IOException ex) {
 				RedBlocks.warning("An Error Occured During Save of "+p.getName()+"'s RedBlock");

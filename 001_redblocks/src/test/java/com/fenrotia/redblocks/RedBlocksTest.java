@@ -74,6 +74,7 @@ class RedBlocksTest {
 		assertHas(read(new File(data, "config.yml")), "configVersion: '1.2'");
 		assertTrue(storage.isDirectory());
 		edit();
+		type("Steve place WOOL:14 2 64 0", "Steve break 0 64 0", "Steve break 0 64 0", "Steve break 2 64 0");
 		out.reset();
 		server.stop();
 		assertHas(out.toString(), "Saving All Open RedBlocks...", "<~~ File Cleanup Complete ~~>");
@@ -142,6 +143,8 @@ class RedBlocksTest {
 	void storedBlocksAreProtectedUnlessConfiguredOff() throws Exception {
 		build();
 		assertHas(type("Alex break 1 64 0"), "[Alex] RB <X> This Block is Protected by a RedBlock", "cancelled BlockBreakEvent at 1 64 0");
+		assertHas(type("Alex op", "Alex place IRON_BLOCK 80 64 0", "Alex place REDSTONE_WIRE 80 65 0", "Alex break 80 64 0", "Alex break 1 64 0"),
+				"[Alex] This Block is Protected by a RedBlock", "cancelled BlockBreakEvent at 1 64 0");
 		start("protectBlocks: false\n");
 		assertHas(type("Steve place STONE 1 64 0", "Alex break 1 64 0"), "dropped STONE:0 x1 at 1 64 0");
 	}
@@ -173,7 +176,7 @@ class RedBlocksTest {
 	@Test
 	void quittingSavesTheEdit() throws Exception {
 		edit();
-		type("Steve quit");
+		type("Steve place WOOL:14 2 64 0", "Steve break 0 64 0", "Steve break 0 64 0", "Steve break 2 64 0", "Steve quit");
 		assertEquals("#Steve\nworld,STONE,0,1,64,0\n", read(stored));
 		assertTrue(RedBlocks.inEdit.isEmpty());
 	}
@@ -199,10 +202,10 @@ class RedBlocksTest {
 
 	@Test
 	void worldEditRefusals() {
-		edit();
-		assertHas(type("Steve /rb a"), "No Selection Found");
-		assertHas(type("Steve /rb a x"), "Unknown Type Format");
-		assertHas(type("Steve select 0 0 0 10 10 10", "Steve /rb a"), "You have exceeded the maximum threshold of blocks: 1000", "0 Blocks Added to Cache [1]");
+		type("Steve op", "Steve place IRON_BLOCK 0 64 0", "Steve place REDSTONE_WIRE 0 65 0", "Steve break 0 64 0");
+		assertHas(type("Steve /rb a"), "No Selection Found", "0 Blocks Added to Cache [0]");
+		assertHas(type("Steve /rb r x"), "Unknown Type Format", "0 Blocks Removed from Cache [0]");
+		assertHas(type("Steve place STONE 1 64 0", "Steve select 0 0 0 10 10 10", "Steve /rb a"), "You have exceeded the maximum threshold of blocks: 1000", "0 Blocks Added to Cache [1]");
 		assertHas(type("Alex op", "Alex /rb a"), "You must be in edit mode to add blocks!");
 		assertHas(type("Bob /rb r"), "You do not have the permissions to use WorldEdit with RedBlocks!");
 	}

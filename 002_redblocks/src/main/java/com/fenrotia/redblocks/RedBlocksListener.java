@@ -105,6 +105,7 @@ public class RedBlocksListener implements Listener {
 					e.setCancelled(true);
 				} else {
 					RedBlocks.console.error(e.getPlayer(), "You do not have the permissions to edit RedBlocks.");
+					e.setCancelled(true);
 				}
 			} else if(e.getBlock().getType() == RedBlocks.redBlock && e.getBlock().getRelative(BlockFace.UP).getType() == Material.REDSTONE_WIRE) { // Creating
 				if(RedBlocks.hasPermission(e.getPlayer(), "redblocks.createanddestroy")) {

@@ -103,6 +103,7 @@ class RedBlocksTest {
 		assertHas(type("Alex break 2 64 0"), "[Steve] RB <!> Block Removed from RedBlock | 1 Blocks");
 		assertHas(type("Steve break 0 64 0"), "[Steve] RB <!> You are no longer editing this RedBlock!", "cancelled BlockBreakEvent at 0 64 0");
 		assertHas(type("Bob hit 0 64 0"), "[Bob] RB <!> You do not have the permissions to edit RedBlocks.");
+		assertHas(type("Bob break 0 64 0", "look 0 64 0"), "[Bob] RB <!> You do not have the permissions to edit RedBlocks.", "cancelled BlockBreakEvent at 0 64 0", "IRON_BLOCK:0");
 		assertHas(type("Steve break 0 64 0"), "[Steve] RB <!> You are now editing this RedBlock!");
 	}
 
@@ -144,7 +145,7 @@ class RedBlocksTest {
 	void destroyingIsRefusedOrPutsMembersBack() throws Exception {
 		edit();
 		assertHas(type("Steve sneak true", "Steve hold STICK", "Steve break 0 64 0"), "You can not destroy a RedBlock that is being edited.");
-		assertHas(type("Bob break 0 64 0", "Steve place DIRT 2 64 0"), "[Steve] RB <!> You are no longer editing a RedBlock | RedBlock was Deleted");
+		assertHas(type("Bob place AIR 0 64 0", "Steve place DIRT 2 64 0"), "[Steve] RB <!> You are no longer editing a RedBlock | RedBlock was Deleted");
 		start("dropBlocks: false\n");
 		build();
 		assertHas(type("power 0 65 0 on", "Alex perm redblocks.createanddestroy", "Alex sneak true", "Alex hold STICK", "Alex break 0 64 0", "look 1 64 0"),
