@@ -61,7 +61,6 @@ public class RedBlocks extends JavaPlugin {
 	 * returns false, so the server shows the usage.
 	 */
 	public boolean onCommand(CommandSender s, Command cmd, String label, String[] args) {
-		if (!label.equalsIgnoreCase("rb") && !label.equalsIgnoreCase("redblocks")) return false;
 		if (!(s instanceof Player)) {
 			console.error(s, "You must be a player to run this command.");
 			return true;
