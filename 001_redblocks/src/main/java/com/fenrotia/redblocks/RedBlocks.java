@@ -158,7 +158,7 @@ public class RedBlocks extends JavaPlugin {
 						count++;
 					}
 				}
-				if (new File(corruptedFolder).length() == 0) {
+				if (new File(corruptedFolder).isDirectory() && new File(corruptedFolder).list().length == 0) {
 					new File(corruptedFolder).delete();
 				}
 			} catch (Exception e) {
@@ -373,6 +373,7 @@ public class RedBlocks extends JavaPlugin {
 					if (!r.substring(0, 1).equals("#")) {
 						String[] r2 = r.split(",");
 						if (r2[3].equals(String.valueOf(x)) && r2[4].equals(String.valueOf(y)) && r2[5].equals(String.valueOf(z))) {
+							br.close();
 							return convertTitle(file.getName());
 						}
 					}
@@ -391,7 +392,10 @@ public class RedBlocks extends JavaPlugin {
 				// Only the file named for these coordinates is read. The first "#" line gives the
 				// owner name without the marker.
 				while ((r = br.readLine()) != null && file.getName().equals(redBlockName(x, y, z))) {
-					if (r.substring(0, 1).equals("#")) return r.substring(1);
+					if (r.substring(0, 1).equals("#")) {
+						br.close();
+						return r.substring(1);
+					}
 				}
 				br.close();
 			}

@@ -8,7 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,23 @@ class RedBlocksTest {
 
 	private static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	/** How many files now in the storage folder this process holds open (Linux /proc). */
+	private long openStoredFiles() throws IOException {
+		Path folder = storage.getCanonicalFile().toPath();
+		long open = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					Path file = Files.readSymbolicLink(fd);
+					if (file.startsWith(folder) && Files.exists(file)) open++;
+				} catch (IOException e) {
+					// closed since the folder was listed
+				}
+			}
+		}
+		return open;
 	}
 
 	/** Steve, an op, starts a RedBlock at 0 64 0 and places STONE at 1 64 0. */
@@ -120,7 +140,7 @@ class RedBlocksTest {
 	}
 
 	@Test
-	void editingIsRefusedToOthers() {
+	void editingIsRefusedToOthers() throws Exception {
 		build();
 		assertHas(type("Alex perm redblocks.create", "Alex break 0 64 0"), "[Alex] RB <!> This is Steve's RedBlock!", "cancelled");
 		assertHas(type("Bob break 0 64 0"), "[Bob] RB <!> You do not have the permissions to edit RedBlocks");
@@ -128,6 +148,7 @@ class RedBlocksTest {
 		String plain = type("Carl place IRON_BLOCK 5 64 5", "Carl break 5 64 5");
 		assertFalse(plain.contains("RB <"), plain);
 		assertHas(plain, "dropped IRON_BLOCK:0 x1 at 5 64 5");
+		assertEquals(0, openStoredFiles());
 	}
 
 	@Test
@@ -145,6 +166,7 @@ class RedBlocksTest {
 		assertHas(type("Alex break 1 64 0"), "[Alex] RB <X> This Block is Protected by a RedBlock", "cancelled BlockBreakEvent at 1 64 0");
 		assertHas(type("Alex op", "Alex place IRON_BLOCK 80 64 0", "Alex place REDSTONE_WIRE 80 65 0", "Alex break 80 64 0", "Alex break 1 64 0"),
 				"[Alex] This Block is Protected by a RedBlock", "cancelled BlockBreakEvent at 1 64 0");
+		assertEquals(0, openStoredFiles());
 		start("protectBlocks: false\n");
 		assertHas(type("Steve place STONE 1 64 0", "Alex break 1 64 0"), "dropped STONE:0 x1 at 1 64 0");
 	}
