@@ -178,7 +178,7 @@ public class RedBlocksListener implements Listener {
 			}
 		}
 		final Block block = e.getBlock();
-		RedBlocks.server.getScheduler().runTaskAsynchronously(RedBlocksStorage.plugin, new Runnable() {
+		RedBlocks.server.getScheduler().runTask(RedBlocksStorage.plugin, new Runnable() {
 
 			@Override
 			public void run() {
@@ -186,7 +186,7 @@ public class RedBlocksListener implements Listener {
 					for(Block b : SurroundingBlocks(block)) {
 						// Neighbours of the changed block are checked, because the RedBlock that
 						// controls the block may be next to it.
-						if(RedBlocksStorage.containsRedBlock(b.getLocation())&& !(RedBlocks.editMode.containsValue(block))) { // Changed Current State
+						if(RedBlocksStorage.containsRedBlock(b.getLocation())&& !(RedBlocks.editMode.containsValue(b))) { // Changed Current State
 							// The powered list holds location strings. Members toggle only when
 							// the live power state differs from the recorded one, so a RedBlock
 							// visited twice in one pass flips once.

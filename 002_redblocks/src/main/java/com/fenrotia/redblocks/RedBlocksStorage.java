@@ -46,14 +46,14 @@ public class RedBlocksStorage {
 			if(new File(plugin.getDataFolder() + File.separator + "blocks.dat").exists()) {
 				// Missing files leave the current maps as they are. Any read or cast failure is
 				// only logged.
-				ObjectInputStream reader = new ObjectInputStream(new FileInputStream(new File(plugin.getDataFolder() + File.separator + "blocks.dat")));
-				blocks = (HashMap<String, ArrayList<String>>) reader.readObject();
-				reader.close();
+				try(FileInputStream in = new FileInputStream(new File(plugin.getDataFolder() + File.separator + "blocks.dat")); ObjectInputStream reader = new ObjectInputStream(in)) {
+					blocks = (HashMap<String, ArrayList<String>>) reader.readObject();
+				}
 			} 
 			if(new File(plugin.getDataFolder() + File.separator + "options.dat").exists()) {
-				ObjectInputStream reader = new ObjectInputStream(new FileInputStream(new File(plugin.getDataFolder() + File.separator + "options.dat")));
-				options = (HashMap<String, Map<String, String>>) reader.readObject();
-				reader.close();
+				try(FileInputStream in = new FileInputStream(new File(plugin.getDataFolder() + File.separator + "options.dat")); ObjectInputStream reader = new ObjectInputStream(in)) {
+					options = (HashMap<String, Map<String, String>>) reader.readObject();
+				}
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -65,15 +65,15 @@ public class RedBlocksStorage {
 		try {
 			// blocks is written first, then options. The method returns true only if both writes
 			// finish.
-			ObjectOutputStream writer = new ObjectOutputStream(new FileOutputStream(new File(plugin.getDataFolder() + File.separator + "blocks.dat")));
-			writer.writeObject(blocks);
-			writer.flush();
-			writer.close();
+			try(FileOutputStream out = new FileOutputStream(new File(plugin.getDataFolder() + File.separator + "blocks.dat")); ObjectOutputStream writer = new ObjectOutputStream(out)) {
+				writer.writeObject(blocks);
+				writer.flush();
+			}
 
-			ObjectOutputStream optionsWriter = new ObjectOutputStream(new FileOutputStream(new File(plugin.getDataFolder() + File.separator + "options.dat")));
-			optionsWriter.writeObject(options);
-			optionsWriter.flush();
-			optionsWriter.close();
+			try(FileOutputStream out = new FileOutputStream(new File(plugin.getDataFolder() + File.separator + "options.dat")); ObjectOutputStream optionsWriter = new ObjectOutputStream(out)) {
+				optionsWriter.writeObject(options);
+				optionsWriter.flush();
+			}
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -110,7 +110,8 @@ class RedBlocksTest {
 	@Test
 	void powerHidesAndRestoresMembers() {
 		edit();
-		type("Steve place WOOL:14 2 64 0", "Steve hit 0 64 0");
+		assertHas(type("power 0 65 0 on", "look 1 64 0"), "STONE:0");
+		type("power 0 65 0 off", "Steve place WOOL:14 2 64 0", "Steve hit 0 64 0");
 		assertHas(type("power 0 65 0 on", "look 1 64 0", "look 2 64 0"), "AIR:0\nAIR:0");
 		assertHas(type("power 0 65 0 off", "look 1 64 0", "look 2 64 0"), "STONE:0\nWOOL:14");
 	}

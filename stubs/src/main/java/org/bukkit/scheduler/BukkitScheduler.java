@@ -4,10 +4,10 @@ package org.bukkit.scheduler;
 import org.bukkit.plugin.Plugin;
 
 /**
- * The stand-in has one thread: a task runs at once.
+ * The stand-in has one thread and no ticks: a task runs at once.
  */
 public class BukkitScheduler {
-	public void runTaskAsynchronously(Plugin plugin, Runnable task) {
+	public void runTask(Plugin plugin, Runnable task) {
 		task.run();
 	}
 }
