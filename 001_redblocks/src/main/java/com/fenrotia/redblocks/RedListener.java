@@ -442,9 +442,8 @@ public class RedListener implements Listener {
 				// file.
 				BlockFace[] adjFaces = new BlockFace[] { BlockFace.NORTH,
 						BlockFace.EAST,	BlockFace.SOUTH, BlockFace.WEST, BlockFace.UP, BlockFace.DOWN };
-				BlockFace[] faces = adjFaces;
 				// Loop for Each BlockFace, place the redBlocks
-				for(BlockFace bf : faces) {
+				for(BlockFace bf : adjFaces) {
 					Block b = block.getRelative(bf);
 					File rbf = new File(RedBlocks.storageFolder+File.separator+RedBlocks.redBlockName(b.getX(), b.getY(), b.getZ()));
 					if(rbf.exists()) {
@@ -473,9 +472,9 @@ public class RedListener implements Listener {
 					}
 				}
 			}
-		} catch(Exception red) {
+		} catch(Exception ex) {
 			RedBlocks.warning("Redstone Error");
-			red.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 }
