@@ -159,12 +159,12 @@ public class RedListener implements Listener {
 				}
 			}
 			else {
-				String[] getRedBlock;
+				String[] parent;
 				// The stored RedBlock coordinates are compared with the location being edited
 				// before protection applies.
-				if((getRedBlock = RedBlocks.getRedBlock(b.getX(), b.getY(), b.getZ())) != null && 
-						(Double.valueOf(getRedBlock[0]) != RedBlocks.inEdit.get(p).getX() || Double.valueOf(getRedBlock[1]) != RedBlocks.inEdit.get(p).getY() || 
-						Double.valueOf(getRedBlock[2]) != RedBlocks.inEdit.get(p).getZ()) && RedBlocks.protectBlocks) {
+				if((parent = RedBlocks.getRedBlock(b.getX(), b.getY(), b.getZ())) != null && 
+						(Double.valueOf(parent[0]) != RedBlocks.inEdit.get(p).getX() || Double.valueOf(parent[1]) != RedBlocks.inEdit.get(p).getY() || 
+						Double.valueOf(parent[2]) != RedBlocks.inEdit.get(p).getZ()) && RedBlocks.protectBlocks) {
 					p.sendMessage(ChatColor.GOLD + "This Block is Protected by a RedBlock");
 					e.setCancelled(true);
 					return;
