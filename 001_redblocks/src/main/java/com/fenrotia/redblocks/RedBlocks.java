@@ -31,7 +31,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -557,8 +556,7 @@ public class RedBlocks extends JavaPlugin {
 
 	public WorldEditPlugin getWE() {
 		// Null when WorldEdit is not loaded. Callers check this before using the result.
-		Plugin plugin = getServer().getPluginManager().getPlugin("WorldEdit");
-		return (WorldEditPlugin) plugin;
+		return (WorldEditPlugin) getServer().getPluginManager().getPlugin("WorldEdit");
 	}
 
 	/**
