@@ -81,13 +81,11 @@ public class RedBlocksListener implements Listener {
 
 			// Protection (!BypassProtect)
 			if(parent != null && !RedBlocks.hasPermission(e.getPlayer(), "redblocks.bypassProtect")) {
-				Location rb = parent;
-
 				// "true" always protects. "default" follows the global RedBlocks.protect flag.
-				if(RedBlocksStorage.getOption(rb, "protect").equals("true")) {
+				if(RedBlocksStorage.getOption(parent, "protect").equals("true")) {
 					RedBlocks.console.error(e.getPlayer(), "That block is protected by a RedBlock!");
 					e.setCancelled(true);
-				} else if(RedBlocksStorage.getOption(rb, "protect").equals("default") && RedBlocks.protect) {
+				} else if(RedBlocksStorage.getOption(parent, "protect").equals("default") && RedBlocks.protect) {
 					RedBlocks.console.error(e.getPlayer(), "That block is protected by a RedBlock!");
 					e.setCancelled(true);
 				}
