@@ -193,7 +193,7 @@ public class RedBlocksListener implements Listener {
 									ArrayList<String> list = RedBlocksStorage.getRedBlock(b.getLocation());
 									for(String s : list) {
 										// Powered: every member becomes air (id 0).
-										RedBlocksStorage.getsLoc(s).getBlock().setTypeId(0);
+										RedBlocksStorage.getSLoc(s).getBlock().setTypeId(0);
 									}
 									RedBlocksStorage.powered.add(b.getLocation().toString());
 								} else {
@@ -201,9 +201,9 @@ public class RedBlocksListener implements Listener {
 									for(String s : list) {
 										// Unpowered: every member gets back the type and data
 										// stored when it was added.
-										RedBlocksStorage.getsLoc(s).getBlock().setType(RedBlocksStorage.getSType(s));
-										RedBlocksStorage.getsLoc(s).getBlock().setData(RedBlocksStorage.getSData(s));
-										RedBlocksStorage.getsLoc(s).getBlock().getDrops().clear();
+										RedBlocksStorage.getSLoc(s).getBlock().setType(RedBlocksStorage.getSType(s));
+										RedBlocksStorage.getSLoc(s).getBlock().setData(RedBlocksStorage.getSData(s));
+										RedBlocksStorage.getSLoc(s).getBlock().getDrops().clear();
 									}
 									RedBlocksStorage.powered.remove(b.getLocation().toString());
 								}

@@ -114,7 +114,7 @@ public class RedBlocksStorage {
 	 * Field 3 is the X,Y,Z of the Vector. Each coordinate is rounded, for example "4.0,64.0,-2.0"
 	 * gives 4,64,-2.
 	 */
-	public static Location getsLoc(String s) {
+	public static Location getSLoc(String s) {
 		String sp[] = s.split(":")[3].split(","); 
 		return new Vector(Math.round(Float.valueOf(sp[0])), Math.round(Float.valueOf(sp[1])), Math.round(Float.valueOf(sp[2]))).toLocation(getSWorld(s));
 	}
@@ -147,14 +147,14 @@ public class RedBlocksStorage {
 		if(RedBlocks.drops && containsRedBlock(rb.getLocation())) { // If there should be drops
 			ArrayList<String> list = getRedBlock(rb.getLocation());
 			for(String s : list) {
-				getsLoc(s).getBlock().setTypeId(0);
+				getSLoc(s).getBlock().setTypeId(0);
 				rb.getWorld().dropItem(rb.getLocation(), new ItemStack(getSType(s),1,getSData(s)));
 			}
 		} else if(!RedBlocks.drops && containsRedBlock(rb.getLocation())){
 			ArrayList<String> list = getRedBlock(rb.getLocation());
 			for(String s : list) {
-				getsLoc(s).getBlock().setType(getSType(s));
-				getsLoc(s).getBlock().setData(getSData(s));
+				getSLoc(s).getBlock().setType(getSType(s));
+				getSLoc(s).getBlock().setData(getSData(s));
 			}
 		}
 		blocks.remove(serialize(rb.getLocation()));
@@ -271,8 +271,8 @@ public class RedBlocksStorage {
 		for(Map.Entry<String, ArrayList<String>> entry : blocks.entrySet()) {
 			ArrayList<String> ar = entry.getValue();
 			for(String s : ar) {
-				if(loc.toString().equals(getsLoc(s).toString())) {
-					return getsLoc(entry.getKey());
+				if(loc.toString().equals(getSLoc(s).toString())) {
+					return getSLoc(entry.getKey());
 				}
 			}
 		}
